@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -164,8 +163,13 @@ public class EventFetchingService extends Service {
     }
 
 
+    /** The event server's address: the system property infoday.server, else the real server's. */
+    static String serverURL() {
+        return System.getProperty("infoday.server", "http://infoday.zendeto.hk/admin_page");
+    }
+
     private void fetchAllEvents() {
-        String url = "http://infoday.zendeto.hk/admin_page/action.php";
+        String url = serverURL() + "/action.php";
         RequestParams params = new RequestParams();
         params.put("action", "l");
         client.post(url, params, mEventFetchingResponseHandler);
@@ -173,7 +177,7 @@ public class EventFetchingService extends Service {
 
     private void fetchAllMessages() {
         newMessages.clear();
-        String url = "http://infoday.zendeto.hk/admin_page/action.php";
+        String url = serverURL() + "/action.php";
         RequestParams params = new RequestParams();
         params.put("action", "lm");
         client.post(url, params, mMessageFetchingResponseHandler);
@@ -229,7 +233,7 @@ public class EventFetchingService extends Service {
         }
 
         @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
             // Unsuccessful to connect to the back-end server
             if (activity != null) {
                 Toast.makeText((Activity) activity, "Unable to connect to server", Toast.LENGTH_SHORT).show();
@@ -279,6 +283,7 @@ public class EventFetchingService extends Service {
                                     newSingleEvent.venue = value.getString("venue");
                                     newSingleEvent.category = value.getString("category");
                                     try {
+                                        newSingleEvent.isBookmarked = databaseHelper.getEventDao().queryForId(newSingleEvent.id).isBookmarked;
                                         databaseHelper.getEventDao().update(newSingleEvent);
                                     } catch (Exception e) {
 
@@ -316,7 +321,7 @@ public class EventFetchingService extends Service {
 
         }
         @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
             // Unsuccessful to connect to the back-end server
             if (activity != null) {
                 Toast.makeText((Activity) activity, "Unable to connect to server", Toast.LENGTH_SHORT).show();

@@ -71,7 +71,7 @@ public class PhotoRecyclerViewAdapter extends RecyclerView.Adapter<PhotoRecycler
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         holder.mItem = mValues.get(position);
-        holder.mWebView.loadUrl("http://infoday.zendeto.hk/admin_page/" + mValues.get(position).url);
+        holder.mWebView.loadUrl(EventFetchingService.serverURL() + "/" + mValues.get(position).url);
         // Wide viewport with overview mode zooms the page out to fit the cell width.
         holder.mWebView.getSettings().setLoadWithOverviewMode(true);
         holder.mWebView.getSettings().setUseWideViewPort(true);
@@ -82,7 +82,7 @@ public class PhotoRecyclerViewAdapter extends RecyclerView.Adapter<PhotoRecycler
         holder.mLikeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String url = "http://infoday.zendeto.hk/admin_page/like.php";
+                String url = EventFetchingService.serverURL() + "/like.php";
                 // The Image is captured when the button is clicked, so the response updates that
                 // item even if this holder is rebound to another row before the reply arrives.
                 final Image imageRef = holder.mItem;
@@ -156,7 +156,7 @@ public class PhotoRecyclerViewAdapter extends RecyclerView.Adapter<PhotoRecycler
             this.urls = new ArrayList<String>();
         }
         // Requests up to batch images, starting from the position given by p.
-        String requestURL = "http://infoday.zendeto.hk/admin_page/get_image.php?p=" + p + "&batch=" + batch;
+        String requestURL = EventFetchingService.serverURL() + "/get_image.php?p=" + p + "&batch=" + batch;
 
         JsonObjectRequest request = new JsonObjectRequest(requestURL, null, new Response.Listener<JSONObject>() {
             @Override
