@@ -124,9 +124,12 @@ abstract class AppTestSupport {
 
     /** Taps the row of the shown events list whose text starts with the name. */
     static void tapRow(MainActivity activity, String name) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.eventList);
-        int row = shownRows(activity).indexOf(shownRows(activity).stream().filter(r -> r.startsWith(name + "|")).findFirst().get());
-        list.getChildAt(row).performClick();
+        List<String> rows = shownRows(activity);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).startsWith(name + "|")) {
+                ((RecyclerView) activity.findViewById(R.id.eventList)).getChildAt(i).performClick();
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -137,7 +140,7 @@ abstract class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Clicks the filter button and returns the popup's list of titles. */
+    /** Clicks the filter button and returns the list of the popup that it opens. */
     static ListView openFilter(MainActivity activity, int button) {
         activity.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
