@@ -21,12 +21,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest extends AppTestSupport {
+    /** A row for the stand-in's events.tsv: an event that the first sync did not have. */
+    static final String NEW_EVENT =
+            "5\tCampus Run/校園跑\t08:00:00\t08:30:00\tA morning run/晨跑\tCoach Lam/林教練\tAtrium/中庭\tGeneral/綜合\n";
 
     @Test
     public void startShowsEventsListAndSyncsAtOnce() throws Exception {
         MainActivity activity = launchAndSync();
-        EventFragment shown = (EventFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        assertFalse(shown.isShowingBookmark());
+        assertFalse(((EventFragment) shown(activity)).isShowingBookmark());
         assertSame(activity, MainActivity.getInstance());
         assertEquals(4, activity.getDatabaseHelper().getEventDao().countOf());
     }
@@ -37,7 +39,7 @@ public class SyncTest extends AppTestSupport {
         File events = new File(data, "events.tsv");
         String tsv = new String(Files.readAllBytes(events.toPath()), StandardCharsets.UTF_8)
                 .replace("Robotics Demo/", "Drone Show/")
-                + "5\tCampus Run/校園跑\t08:00:00\t08:30:00\tA morning run/晨跑\tCoach Lam/林教練\tAtrium/中庭\tGeneral/綜合\n";
+                + NEW_EVENT;
         Files.write(events.toPath(), tsv.getBytes(StandardCharsets.UTF_8));
         nextSync();
         waitFor(() -> shownRows(activity).size() == 5);
@@ -54,8 +56,7 @@ public class SyncTest extends AppTestSupport {
         activity.findViewById(R.id.bookmarkBtn).performClick();
         menu(activity, R.id.menu_bookmarks);
         Files.write(new File(data, "events.tsv").toPath(),
-                "5\tCampus Run/校園跑\t08:00:00\t08:30:00\tA morning run/晨跑\tCoach Lam/林教練\tAtrium/中庭\tGeneral/綜合\n"
-                        .getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+                NEW_EVENT.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
         nextSync();
         waitFor(() -> activity.getDatabaseHelper().getEventDao().countOf() == 5);
         shadowOf(Looper.getMainLooper()).idle();
