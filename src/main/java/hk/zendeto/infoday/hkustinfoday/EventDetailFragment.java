@@ -90,6 +90,10 @@ public class EventDetailFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // onCreate found no event and has already asked to return to the list.
+        if (event == null) {
+            return null;
+        }
 
         View mainView = inflater.inflate(R.layout.fragment_event_detail, container, false);
 
@@ -157,8 +161,10 @@ public class EventDetailFragment extends Fragment {
                 AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
                 if (!MainActivity.getInstance().getEventFetchingService().setAlarm(alarmManager, alarmTriggerTime)) {
                     event.isBookmarked = !event.isBookmarked;
+                    databaseHelper.getEventDao().update(event);
                     Switch bookmarkBtn = (Switch) getView().findViewById(R.id.bookmarkBtn);
                     bookmarkBtn.toggle();
+                    return;
                 }
             } else {
                 MainActivity.getInstance().getEventFetchingService().removeAlarm(alarmTriggerTime);

@@ -34,12 +34,12 @@ public class EventFetcher extends Thread {
                     while(itr.hasNext()) {
                         String key = itr.next();
                         try {
-                            int eventID = Integer.getInteger(key);
+                            int eventID = Integer.parseInt(key);
                             JSONObject value = response.getJSONObject(key);
                             Event newSingleEvent = new Event();
                             newSingleEvent.speaker = value.getString("speaker");
                             newSingleEvent.name = value.getString("name");
-                            newSingleEvent.endTime = value.getString("endTime");
+                            newSingleEvent.endTime = value.getString("endtime");
                             newSingleEvent.time = value.getString("time");
                             newSingleEvent.description = value.getString("description");
                             newSingleEvent.venue = value.getString("venue");

@@ -125,6 +125,11 @@ public class EventFragment extends Fragment {
                 // The names come sorted, and the "all" label is sorted in among them, so it is not
                 // necessarily first.
                 String[] list = uniqueCategories();
+                if (list == null) {
+                    Toast.makeText(MainActivity.getInstance(), "Cannot connect to database at this moment",
+                            Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 for (String aList : list) {
                     popupMenu.getMenu().add(Localizer.localize(aList));
                     venueList.add(aList);
@@ -212,6 +217,14 @@ public class EventFragment extends Fragment {
         }
     }
 
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (databaseHelper != null) {
+            databaseHelper.close();
+        }
+    }
 
     /**
      * Returns null if the query fails. Otherwise it returns the "all" label plus each distinct

@@ -83,8 +83,8 @@ public class PhotoRecyclerViewAdapter extends RecyclerView.Adapter<PhotoRecycler
             @Override
             public void onClick(View v) {
                 String url = EventFetchingService.serverURL() + "/like.php";
-                // The Image is captured when the button is clicked, so the response updates that
-                // item even if this holder is rebound to another row before the reply arrives.
+                // The Image is captured when the button is clicked, so the request names that
+                // image and the response updates it even if this holder is rebound to another row.
                 final Image imageRef = holder.mItem;
                 RequestQueue queue = MainActivity.getInstance().getRequestQueue();
                 StringRequest request = new StringRequest(Request.Method.POST, url,
@@ -128,7 +128,7 @@ public class PhotoRecyclerViewAdapter extends RecyclerView.Adapter<PhotoRecycler
                         // Sent as POST form fields identifying the device and the image being
                         // liked or unliked.
                         stringStringHashMap.put("uuid", MainActivity.getUUID());
-                        stringStringHashMap.put("url", holder.mItem.url);
+                        stringStringHashMap.put("url", imageRef.url);
                         return stringStringHashMap;
                     }
                 };
@@ -178,7 +178,7 @@ public class PhotoRecyclerViewAdapter extends RecyclerView.Adapter<PhotoRecycler
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(MainActivity.getInstance(), "Unable to load images", Toast.LENGTH_SHORT).show();
             }
         });
         request.addMarker(requestTag);

@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Switch;
 
+import com.j256.ormlite.table.TableUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +47,15 @@ public class ScreensTest extends AppTestSupport {
         assertEquals(4, shownRows(activity).size());
     }
 
+    @Test
+    public void filterWhenTheDatabaseFailsToasts() throws Exception {
+        activity = launchAndSync();
+        menu(activity, R.id.menu_events);
+        TableUtils.dropTable(activity.getDatabaseHelper().getConnectionSource(), Event.class, false);
+        activity.findViewById(R.id.filterBtn).performClick();
+        assertEquals("Cannot connect to database at this moment", ShadowToast.getTextOfLatestToast());
+    }
+
     /** Bookmarks events as the detail's switch stores them. */
     void bookmark(int... ids) throws Exception {
         for (int id : ids) {
@@ -81,6 +92,16 @@ public class ScreensTest extends AppTestSupport {
         pressBack(activity);
         assertTrue(((EventFragment) shown(activity)).isShowingBookmark());
         assertEquals(1, shownRows(activity).size());
+    }
+
+    @Test
+    public void detailOfAnEventNoLongerStoredReturnsToTheList() throws Exception {
+        activity = launchAndSync();
+        menu(activity, R.id.menu_events);
+        activity.getDatabaseHelper().getEventDao().deleteById(3);
+        tapRow(activity, "Lab Tour");
+        assertEquals("Unable to get Event Details", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(activity) instanceof EventFragment);
     }
 
     @Test
