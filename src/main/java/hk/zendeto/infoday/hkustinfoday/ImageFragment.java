@@ -28,14 +28,14 @@ import java.util.List;
  */
 public class ImageFragment extends Fragment {
     // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "drawable";
+    private static final String ARG_DRAWABLE = "drawable";
     /**
      * Key for the map-mode flag. When the flag is set, the venue filter button is shown.
      */
-    private static final String ARG_PARAM2 = "mode";
+    private static final String ARG_MAP_MODE = "mode";
 
-    private int mParam1;
-    private boolean mParam2;
+    private int mDrawable;
+    private boolean mMapMode;
 
     private OnImageFragmentInteractionListener mListener;
 
@@ -58,8 +58,8 @@ public class ImageFragment extends Fragment {
     public static ImageFragment newInstance(int drawable, boolean mapMode) {
         ImageFragment fragment = new ImageFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, drawable);
-        args.putBoolean(ARG_PARAM2, mapMode);
+        args.putInt(ARG_DRAWABLE, drawable);
+        args.putBoolean(ARG_MAP_MODE, mapMode);
         fragment.setArguments(args);
         return fragment;
     }
@@ -68,9 +68,8 @@ public class ImageFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            // mParam1 is a drawable resource ID. mParam2 turns on map mode.
-            mParam1 = getArguments().getInt(ARG_PARAM1);
-            mParam2 = getArguments().getBoolean(ARG_PARAM2);
+            mDrawable = getArguments().getInt(ARG_DRAWABLE);
+            mMapMode = getArguments().getBoolean(ARG_MAP_MODE);
         }
     }
 
@@ -82,7 +81,7 @@ public class ImageFragment extends Fragment {
         final View view = inflater.inflate(R.layout.fragment_image, container, false);
 
         imageView = (TouchImageView) view.findViewById(R.id.imageView);
-        imageView.setImageDrawable(getResources().getDrawable(mParam1, null));
+        imageView.setImageDrawable(getResources().getDrawable(mDrawable, null));
 
 
         // Only the key-down of the back key is consumed, and it is passed to the activity. The up
@@ -102,7 +101,7 @@ public class ImageFragment extends Fragment {
         });
 
         // Outside map mode the filter button keeps whatever visibility the layout gives it.
-        if (mParam2) {
+        if (mMapMode) {
             FloatingActionButton actionButton = (FloatingActionButton) view.findViewById(R.id.mapFilterBtn);
             actionButton.setVisibility(View.VISIBLE);
             actionButton.setOnClickListener(new View.OnClickListener() {
