@@ -151,9 +151,7 @@ public class EventDetailFragment extends Fragment {
 
     public void onBookmarkButtonPressed() {
         try {
-            boolean toggledBookmark;
-            toggledBookmark = !event.isBookmarked;
-            event.isBookmarked = toggledBookmark;
+            event.isBookmarked = !event.isBookmarked;
             databaseHelper.getEventDao().update(event);
             String infoString = getResources().getString(event.isBookmarked ? R.string.set_bookmarked : R.string.set_unbookmarked);
             long alarmTriggerTime = getTriggerTime();

@@ -56,8 +56,6 @@ public class Localizer {
             mapName = "campus_map";
         }
         else {
-            Configuration config = activity.getResources().getConfiguration();
-            config.locale.getDisplayCountry();
             String[] components = mapName.split("/");
             if (components.length == 2) {
                 mapName = components[0].toLowerCase().replace(' ', '_');
