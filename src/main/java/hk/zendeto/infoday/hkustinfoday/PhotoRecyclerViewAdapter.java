@@ -1,5 +1,6 @@
 package hk.zendeto.infoday.hkustinfoday;
 
+import android.graphics.Color;
 import android.graphics.Point;
 import android.support.v7.widget.RecyclerView;
 import android.view.Display;
@@ -75,8 +76,8 @@ public class PhotoRecyclerViewAdapter extends RecyclerView.Adapter<PhotoRecycler
         // Wide viewport with overview mode zooms the page out to fit the cell width.
         holder.mWebView.getSettings().setLoadWithOverviewMode(true);
         holder.mWebView.getSettings().setUseWideViewPort(true);
-        // A colour value of 0 is fully transparent, so the cell background shows behind the page.
-        holder.mWebView.setBackgroundColor(0); //Transparent background
+        // The cell background shows behind the page.
+        holder.mWebView.setBackgroundColor(Color.TRANSPARENT);
         holder.mLikeCountView.setText(String.valueOf(holder.mItem.likeCounts));
 
         holder.mLikeButton.setOnClickListener(new View.OnClickListener() {
