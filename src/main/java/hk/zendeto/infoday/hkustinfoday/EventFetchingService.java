@@ -72,7 +72,7 @@ public class EventFetchingService extends Service {
             }
         } catch (SQLException e) {
             System.out.println("gg");
-        } catch (NullPointerException setAlarmError) {
+        } catch (NullPointerException removeAlarmError) {
         }
 
     }
